@@ -58,7 +58,7 @@ class CarProgressView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun drawProgress(canvas: Canvas) {
         lineRect.top = 49.5f.dp2px()
         lineRect.left = measuredWidth * 0.06f
-        lineRect.right = measuredWidth * 0.94f * progress / 100f
+        lineRect.right = measuredWidth * (0.06f + 0.88f * progress / 100f)
         lineRect.bottom = 55.5f.dp2px()
 
         canvas.drawRoundRect(lineRect, 5f.dp2px(), 5f.dp2px(), linePaint)
@@ -68,7 +68,7 @@ class CarProgressView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun drawCar(canvas: Canvas) {
         canvas.drawBitmap(
                 carBitmap,
-                measuredWidth * 0.94f * progress / 100f - 5.dp2px() - (progress * 0.3f).dp2px(),
+                measuredWidth * (0.06f + 0.88f * progress / 100f) - 5.dp2px() - (progress * 0.3f).dp2px(),
                 45f.dp2px(),
                 carPaint)
     }

@@ -15,8 +15,8 @@ fun Int.px2dp(): Int {
     if (intArrayOf(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).contains(this)) {
         return this
     }
-    val scale = (Resources.getSystem().displayMetrics.densityDpi / 160f).toInt()
-    return this / scale
+    val scale = Resources.getSystem().displayMetrics.densityDpi / 160f
+    return (this / scale).toInt()
 }
 
 fun Float.dp2px(): Float {

@@ -48,7 +48,7 @@ class UpdateActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        asyncTask.cancel(true)
+        if (::asyncTask.isInitialized) asyncTask.cancel(true)
     }
 
     private inner class Download(val filesDir: String) : AsyncTask<String, Int, Boolean>() {
@@ -73,7 +73,7 @@ class UpdateActivity : Activity() {
                         bos.flush()
                         total += bytesRead
                         val progress = (total * 1.0f / contentLength * 100).toInt()
-                        publishProgress(progress)
+                        if (contentLength > 0) publishProgress(progress)
                     }
 
                 }

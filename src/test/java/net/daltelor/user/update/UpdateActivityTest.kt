@@ -83,4 +83,9 @@ class UpdateActivityTest {
             assertNull(path, shadowOf(run(path)).nextStartedActivity)
         }
     }
+
+    @Test
+    fun startWithoutExtrasClosesWithoutCrash() {
+        Robolectric.buildActivity(UpdateActivity::class.java).setup().destroy()
+    }
 }
