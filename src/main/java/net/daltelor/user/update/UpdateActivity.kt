@@ -63,11 +63,11 @@ class UpdateActivity : Activity() {
                 val buffer = ByteArray(1024)
                 var bytesRead: Int
                 var total = 0
-                var flag = true
-                while (flag) {
+                var reading = true
+                while (reading) {
                     bytesRead = inputStream.read(buffer)
                     if (bytesRead == -1) {
-                        flag = false
+                        reading = false
                     } else {
                         bos.write(buffer, 0, bytesRead)
                         bos.flush()
